@@ -8,6 +8,7 @@ import org.json.JSONObject
  * Forwards a (String, JSONObject) call to emitNativeFeatureMessage; the receiver must be a
  * MainActivity.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OnCreateFeatureRef(receiver: Any?) : FunctionReferenceImpl(
     2,
     receiver,

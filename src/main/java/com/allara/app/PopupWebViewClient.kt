@@ -1,7 +1,6 @@
 package com.allara.app
 
 import android.graphics.Bitmap
-import android.net.Uri
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -10,31 +9,15 @@ import android.webkit.WebViewClient
 internal class PopupWebViewClient(
     private val activity: MainActivity,
     private val popup: WebView,
-    private val opener: WebView,
-    private val isUserGesture: Boolean,
+    private val baseHost: String?,
 ) : WebViewClient() {
     private fun routePopup(requestedUrl: String?) {
         if (!activity.popupWebViews.contains(popup)) return
         if (requestedUrl.isNullOrBlank() || requestedUrl == "about:blank") return
-        val openerUrl = opener.url
-        // Popups from another WebView or a disallowed page are not routed, only destroyed.
-        val hasTrustedOpener =
-            opener == activity.webView && activity.isAllowedMainWebViewUrl(openerUrl)
-        if (hasTrustedOpener) {
-            when {
-                activity.isTrustedAppUrl(requestedUrl) || InAppBrowserPolicy.isBankIdUrl(requestedUrl) ->
-                    activity.loadMainWebViewUrl(requestedUrl)
-
-                activity.isTrustedAppUrl(openerUrl) && activity.openInAppBrowser(requestedUrl) -> Unit
-
-                // Without a user gesture, only https links from a trusted app page leave the app.
-                isUserGesture || (
-                    activity.isTrustedAppUrl(openerUrl) &&
-                        Uri.parse(requestedUrl).scheme == "https"
-                    ) -> activity.openUrlExternally(requestedUrl)
-
-                else -> Unit
-            }
+        // Routed as onCreateWindow routes a tapped link: the in-app browser, outside for another
+        // scheme or host, else the main WebView.
+        if (!MainActivity.openInBrowserOrWebView(activity, baseHost, requestedUrl)) {
+            activity.webView.loadUrl(requestedUrl)
         }
         // Reached on every path, so a popup never outlives its first real navigation.
         activity.destroyPopupWebView(popup)
@@ -68,8 +51,8 @@ internal class PopupWebViewClient(
         NativeSentryDiagnostics.webViewRecoveryAction(
             action = "destroy_popup",
             reason = "render_process_gone",
-            pageUrl = pageUrl,
-            crash = detail?.didCrash(),
+            url = pageUrl,
+            didCrash = detail?.didCrash(),
         )
         activity.destroyPopupWebView(view ?: popup)
         return true

@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.WebView
@@ -49,6 +50,7 @@ class PostMessageHandler(
     private var lastLifecycleMessageAtMs: Long = 0L
     
     // Принимает сообщение из WebView и обрабатывает его в главном потоке
+    @JavascriptInterface
     fun postMessage(message: String) {
         mainHandler.post {
             handlePostMessage(message)

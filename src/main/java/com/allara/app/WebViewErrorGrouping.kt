@@ -165,7 +165,7 @@ internal object WebViewErrorGrouping {
             reason = reason,
             scope = "renderer",
             resource = "none",
-            origin = "unknown",
+            party = "unknown",
         )
     }
 
