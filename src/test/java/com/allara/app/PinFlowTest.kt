@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.biometrics.BiometricManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -160,6 +161,29 @@ class PinFlowTest {
         shadowOf(main).receiveResult(pinIntent, Activity.RESULT_CANCELED, null)
         controller.pause().resume()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun returningAfterThePinTimeoutAsksForThePinAgain() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString("com.allara.app.NATIVE_FEATURE_EXTENSION", RecordingFeature::class.java.name) }
+        PinManager.savePin(context, "2580")
+        val controller = startMain()
+        val main = controller.get()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent())
+        idle(300)
+        controller.pause()
+        NativeFeatureLoader.returnToApp(context)
+        controller.newIntent(shadowOf(main.application).nextStartedActivity).resume()
+        assertNull("within the timeout the page stays", shadowOf(main).nextStartedActivity)
+
+        // Left six minutes ago (the clock of System.currentTimeMillis doesn't move under Robolectric).
+        controller.pause()
+        context.getSharedPreferences("pin", Context.MODE_PRIVATE).edit()
+            .putLong("last_exit_time", System.currentTimeMillis() - 6 * 60_000).commit()
+        NativeFeatureLoader.returnToApp(context)
+        controller.newIntent(shadowOf(main.application).nextStartedActivity).resume()
+        assertEquals("enter", shadowOf(main).nextStartedActivity.getStringExtra("mode"))
     }
 
     @Test
