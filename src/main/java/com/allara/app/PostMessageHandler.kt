@@ -579,7 +579,7 @@ class PostMessageHandler(
                 rfcPart
             }
         }
-        return fileName?.trim()
+        return fileName?.trim()?.removeSurrounding("\"")
     }
 
     private fun sanitizeFileName(name: String): String {
