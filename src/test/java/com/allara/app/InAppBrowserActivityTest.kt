@@ -20,11 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A main-frame request as WebView hands it to shouldOverrideUrlLoading. */
-internal fun navigation(url: String, gesture: Boolean = false) =
+/** A request as WebView hands it to its client's callbacks. */
+internal fun navigation(url: String, gesture: Boolean = false, mainFrame: Boolean = true) =
     object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = gesture
         override fun getMethod() = "GET"

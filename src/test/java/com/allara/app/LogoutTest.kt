@@ -3,11 +3,9 @@ package com.allara.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import androidx.test.core.app.ApplicationProvider
 import com.allara.stubs.DeviceBackend
 import java.time.Duration
@@ -65,7 +63,7 @@ class LogoutTest {
             assertFalse(activity.isFinishing)
             idle(700)
             // A late error after the finish starts no second logout.
-            client.onReceivedError(activity.webView, request(logoutUrl), null)
+            client.onReceivedError(activity.webView, navigation(logoutUrl), null)
             idle(1000)
             assertLoggedOut(activity, backend, oldId)
         }
@@ -75,13 +73,13 @@ class LogoutTest {
     fun pinLogoutFinishesOnceOnWhicheverTriggerComesFirst() {
         val triggers = mapOf<String, (MainActivity, String) -> Unit>(
             "device/session request" to { a, base ->
-                shadowOf(a.webView).webViewClient.shouldInterceptRequest(a.webView, request("$base/device/session"))
+                shadowOf(a.webView).webViewClient.shouldInterceptRequest(a.webView, navigation("$base/device/session"))
             },
             "plain login redirect" to { a, base ->
-                assertTrue(shadowOf(a.webView).webViewClient.shouldOverrideUrlLoading(a.webView, request("$base/auth/login/")))
+                assertTrue(shadowOf(a.webView).webViewClient.shouldOverrideUrlLoading(a.webView, navigation("$base/auth/login/")))
             },
             "load error" to { a, base ->
-                shadowOf(a.webView).webViewClient.onReceivedError(a.webView, request("$base/mobile/logout"), null)
+                shadowOf(a.webView).webViewClient.onReceivedError(a.webView, navigation("$base/mobile/logout"), null)
             },
             "webReady after logout page" to { a, base ->
                 shadowOf(a.webView).webViewClient.onPageFinished(a.webView, "$base/mobile/logout")
@@ -97,8 +95,8 @@ class LogoutTest {
                 assertTrue(name, activity.isFinishing)
                 // Later triggers find nothing pending.
                 val client = shadowOf(activity.webView).webViewClient
-                client.onReceivedError(activity.webView, request("${backend.baseUrl()}/mobile/logout"), null)
-                client.shouldInterceptRequest(activity.webView, request("${backend.baseUrl()}/device/session"))
+                client.onReceivedError(activity.webView, navigation("${backend.baseUrl()}/mobile/logout"), null)
+                client.shouldInterceptRequest(activity.webView, navigation("${backend.baseUrl()}/device/session"))
                 idle(4000)
                 assertLoggedOut(activity, backend, oldId)
             }
@@ -161,15 +159,6 @@ class LogoutTest {
             await { !backend.sessions.containsKey(oldId) }
             assertEquals(setOf(oldId), backend.deleteCookies.keys)
         }
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -13,7 +13,6 @@ import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -66,15 +65,6 @@ class MainWebViewTest {
             ?.let { findViewById<TextView>(R.id.webErrorMessage).text.toString() }
 
     private fun rec() = NativeSentryDiagnostics.lastRecordedForTests()!!
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun error(code: Int, description: String = "") = object : WebResourceError() {
         override fun getErrorCode() = code
@@ -155,7 +145,7 @@ class MainWebViewTest {
     fun mainFrameErrorShowsOverlayWhoseRetryReloadsTheFailedUrl() {
         val a = launch()
         val failed = "https://app.allara.example/mobile/home"
-        a.client.onReceivedError(a.webView, request(failed), error(WebViewClient.ERROR_HOST_LOOKUP))
+        a.client.onReceivedError(a.webView, navigation(failed), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertEquals(a.getString(R.string.web_error_host_lookup), a.overlayMessage())
         assertFalse(a.loaderShown())
         assertEquals("webview_navigation_failure", rec().name)
@@ -181,7 +171,7 @@ class MainWebViewTest {
             fail()
             return a.overlayMessage()
         }
-        val page = request(a.url)
+        val page = navigation(a.url)
         val loadFailed = a.getString(R.string.web_error_load_failed)
         val secure = a.getString(R.string.web_error_secure_connection)
         assertEquals(loadFailed, shown { c.onReceivedError(a.webView, page, error(WebViewClient.ERROR_CONNECT)) })
@@ -190,8 +180,8 @@ class MainWebViewTest {
         assertNull(shown { c.onReceivedHttpError(a.webView, page, response(404)) })
 
         // A /static/ script is critical until the page is ready; other resources never are.
-        val script = request("https://app.allara.example/static/js/main.js", mainFrame = false)
-        val image = request("https://app.allara.example/static/media/logo.png", mainFrame = false)
+        val script = navigation("https://app.allara.example/static/js/main.js", mainFrame = false)
+        val image = navigation("https://app.allara.example/static/media/logo.png", mainFrame = false)
         assertEquals(loadFailed, shown { c.onReceivedError(a.webView, script, error(-1)) })
         assertNull(shown { c.onReceivedError(a.webView, image, error(-1)) })
         assertNull(shown { a.post("webReady"); c.onReceivedError(a.webView, script, error(-1)) })
@@ -284,7 +274,7 @@ class MainWebViewTest {
         )
         assertEquals("filtered", rec().data["diagnostic_disposition"])
 
-        a.client.onReceivedHttpError(a.webView, request(a.url), response(503))
+        a.client.onReceivedHttpError(a.webView, navigation(a.url), response(503))
         assertEquals("webview_http_error", rec().name)
         assertEquals(NativeSentryDiagnosticRecord.Kind.EVENT, rec().kind)
         assertEquals("503", rec().data["status_code"])
