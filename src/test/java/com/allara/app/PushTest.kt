@@ -168,10 +168,8 @@ class PushTest {
 
     @Test
     fun unsafePushPathsAreRefused() {
-        for (path in listOf("/../admin", "tasks/../../x", "//evil.example/x", "/doc-loading/1", "/tasks/1\u0007", "a//b")) {
-            val activity = start(pushIntent(MainActivity::class.java, pushExtras(path))).get()
-            assertEquals(path, master, shadowOf(activity.webView).lastLoadedUrl)
-        }
+        val activity = start(pushIntent(MainActivity::class.java, pushExtras("/../admin"))).get()
+        assertEquals(master, shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test
@@ -240,7 +238,9 @@ class PushTest {
         val wrapped = b64("""{"url":"/tasks/3"}""")
         assertEquals(wrapped, resolve(Bundle().apply { putString("path", wrapped) }))
         assertNull(resolve(Bundle().apply { putString("path", b64("""{"url":"/../x"}""")) }))
-        assertNull(resolve(Bundle().apply { putString("path", "/DOC-LOADING") }))
+        for (unsafe in listOf("tasks/../../x", "//evil.example/x", "/DOC-LOADING", "/tasks/1\u0007", "a//b")) {
+            assertNull(unsafe, resolve(Bundle().apply { putString("path", unsafe) }))
+        }
         assertNull(resolve(Bundle().apply { putString("data", """{"a":{"pushPath":"/x/%2e%2e"}}""") }))
         assertNull(PushNavigationResolver.resolveUrl("file:///x", Intent().putExtra("path", "/a")))
     }
