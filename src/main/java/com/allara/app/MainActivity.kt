@@ -1797,7 +1797,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 prefsDir.listFiles()?.forEach { file ->
                     if (!file.name.endsWith(".xml")) return@forEach
                     try {
-                        val content = file.readText()
+                        val content = file.readText().replace("&quot;", "\"")
                         // Only files that mention either key are scanned for JSON.
                         if (!content.contains("authStore") && !content.contains("pincode")) return@forEach
 

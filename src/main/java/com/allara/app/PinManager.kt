@@ -9,7 +9,10 @@ import android.content.SharedPreferences
  */
 object PinManager {
     const val PIN_LENGTH = 4
-    /** Leaving the app for longer than this asks for the PIN again. */
+    /**
+     * Coming back from a native feature module (MainActivity.onNewIntent) after the app was left
+     * for longer than this asks for the PIN again; no other return checks it.
+     */
     private const val PIN_TIMEOUT_MS = 5 * 60 * 1000L
 
     private const val PREFS_NAME = "pin"

@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -246,16 +245,16 @@ class PinFlowTest {
 
     @Test
     fun pinOfTheOlderAppIsMigratedFromSharedPrefsUnlessInvalid() {
-        val prefsFile = File(context.applicationInfo.dataDir, "shared_prefs/RNStorage.xml")
-        prefsFile.parentFile!!.mkdirs()
-        prefsFile.writeText("""<map><string name="authStore">{"pincode":"13795"}</string></map>""")
+        val olderAppPrefs = context.getSharedPreferences("RNStorage", Context.MODE_PRIVATE)
+        olderAppPrefs.edit().putString("authStore", """{"pincode":"13795"}""").commit()
         val refused = startMain().get()
         assertFalse(PinManager.hasPin(context))
         assertNull(shadowOf(refused).nextStartedActivity)
 
         context.getSharedPreferences("pin", Context.MODE_PRIVATE).edit().clear().commit()
-        prefsFile.writeText("""<map><string name="authStore">{"pincode":"2468"}</string></map>""")
-        startMain()
+        olderAppPrefs.edit().putString("authStore", """{"pincode":"2468"}""").commit()
+        val migrated = startMain().get()
+        assertEquals("enter", shadowOf(migrated).nextStartedActivity.getStringExtra("mode"))
         assertTrue(PinManager.isPinCorrect(context, "2468"))
         assertFalse(PinManager.isBiometricEnabled(context))
     }
