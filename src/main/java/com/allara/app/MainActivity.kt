@@ -1265,10 +1265,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 val isTrustedHost = this@MainActivity.isCurrentWebViewHost(error?.url, view?.url ?: appConfig.webViewUrl)
                 NativeSentryDiagnostics.webViewSslError(error?.primaryError, failingUrl, isTrustedHost, webViewDiagnostics)
 
-                // Certificate errors are accepted only on emulators at API 24 or lower. Everywhere
-                // else the request is cancelled. Errors on other hosts are cancelled without an
-                // overlay.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && isProbablyEmulator()) {
+                // Certificate errors are accepted only by debug builds on emulators at API 24 or
+                // lower. Everywhere else the request is cancelled. Errors on other hosts are
+                // cancelled without an overlay.
+                if (BuildConfig.DEBUG && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && isProbablyEmulator()) {
                     handler?.proceed()
                 } else {
                     handler?.cancel()

@@ -367,7 +367,7 @@ internal class MainWebViewClient(
         val webViewUrl = view?.url ?: activity.appConfig.webViewUrl
         val sameHost = activity.isCurrentWebViewHost(effectiveUrl, webViewUrl)
         NativeSentryDiagnostics.webViewSslError(error?.primaryError, safeUrl, sameHost, activity.webViewDiagnostics)
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && activity.isProbablyEmulator()) {
+        if (BuildConfig.DEBUG && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && activity.isProbablyEmulator()) {
             handler?.proceed()
             return
         }

@@ -32,7 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The main WebView's jobs, driven as the page and the WebView would drive them. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +194,16 @@ class MainWebViewTest {
         assertNull(shown { c.onReceivedSslError(a.webView, handler, ssl("https://cdn.other.example/x.js")) })
         assertEquals(secure, shown { c.onReceivedSslError(a.webView, handler, ssl(a.url)) })
         assertEquals(2, cancelled)
+        // A release build cancels them on an Android 7 emulator too.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N)
+        ShadowBuild.setFingerprint("generic/sdk_phone_x86/generic_x86:7.0")
+        try {
+            assertEquals(secure, shown { c.onReceivedSslError(a.webView, handler, ssl(a.url)) })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(3, cancelled)
 
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals(
