@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     private val inAppBrowserLauncher =
         registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             inAppBrowserOpen = false
             val returnedUrl = result.data?.data?.toString()
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             val hasCameraFile = pendingCameraFile?.let { it.exists() && it.length() > 0L } ?: false
             Log.d(
                 "MainActivity",
-                "fileChooserResult code=$resultCode dataUriPresent=${data?.data != null} clipCount=${data?.clipData?.itemCount ?: 0} hasExtraStream=${data?.extras?.containsKey(android.content.Intent.EXTRA_STREAM) == true} pendingCameraReady=$hasCameraFile"
+                "fileChooserResult code=$resultCode dataUriPresent=${data?.data != null} clipCount=${data?.clipData?.itemCount ?: 0} hasExtraStream=${data?.extras?.containsKey(Intent.EXTRA_STREAM) == true} pendingCameraReady=$hasCameraFile"
             )
             val results =
                 if (resultCode == Activity.RESULT_OK) {
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
                     // 4) Fallback payload from EXTRA_STREAM
                     data?.extras?.let { bundle ->
-                        val stream = bundle.get(android.content.Intent.EXTRA_STREAM)
+                        val stream = bundle.get(Intent.EXTRA_STREAM)
                         when (stream) {
                             is Uri -> parsedUris.add(stream)
                             is ArrayList<*> -> {
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // Preserve push-intent URL across PIN/auth flow.
         pendingPushNavigationUrl = resolvePushNavigationUrl(intent)
 
-        if (intent?.getBooleanExtra("com.allara.app.NATIVE_FEATURE_RETURN", false) == true) {
+        if (intent?.getBooleanExtra(NativeFeatureLoader.EXTRA_RETURN_TO_APP, false) == true) {
             if (pendingPushNavigationUrl == null) {
                 // A push URL takes priority over the extension's return URL. If the extension
                 // throws, the value simply stays null.
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             }
             // Removing the flag stops a later re-delivery of the same intent from running the
             // return handling again.
-            intent.removeExtra("com.allara.app.NATIVE_FEATURE_RETURN")
+            intent.removeExtra(NativeFeatureLoader.EXTRA_RETURN_TO_APP)
         }
         
         val webViewContainer = findViewById<FrameLayout>(R.id.webView)
@@ -351,9 +351,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         }
 
         if (nativeFeatureExtension != null &&
-            intent?.getBooleanExtra("com.allara.app.NATIVE_FEATURE_RETURN", false) == true
+            intent?.getBooleanExtra(NativeFeatureLoader.EXTRA_RETURN_TO_APP, false) == true
         ) {
-            intent.removeExtra("com.allara.app.NATIVE_FEATURE_RETURN")
+            intent.removeExtra(NativeFeatureLoader.EXTRA_RETURN_TO_APP)
             // Re-authentication happens only when the PIN has timed out or PIN setup is still in
             // progress. Otherwise the current page is kept.
             if ((PinManager.hasPin(this) && PinManager.shouldRequirePinDueToTimeout(this)) || PinManager.isPinSetupInProgress(this)) {
@@ -603,8 +603,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             })();
         """.trimIndent()
 
-        val currentWebView = webView
-        currentWebView.post {
+        webView.post {
             webView.evaluateJavascript(script) { result ->
                 PushOpenDebug.log("MainActivity:evaluateJavascript pushOpenContext result=${result ?: "null"}")
             }
@@ -719,7 +718,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         } catch (_: Exception) {
         }
 
-        webView.webChromeClient = object : android.webkit.WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: android.webkit.ConsoleMessage?): Boolean {
                 consoleMessage?.message()?.let { msg ->
                     if (consoleMessage.messageLevel() == android.webkit.ConsoleMessage.MessageLevel.ERROR) {
@@ -804,7 +803,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                                 // The grant flags cover only the intent's data and clipData, not
                                 // extras. Putting the output URI in clipData lets the flags apply
                                 // to the EXTRA_OUTPUT file.
-                                clipData = android.content.ClipData.newRawUri("photo", uri)
+                                clipData = ClipData.newRawUri("photo", uri)
                                 addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
@@ -863,7 +862,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
                     val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
                         putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                        clipData = android.content.ClipData.newRawUri("photo", uri)
+                        clipData = ClipData.newRawUri("photo", uri)
                         addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
@@ -898,11 +897,11 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             // Maps one accept token to a MIME type, or null to drop it. For example, ".JPG" gives
             // "image/jpeg", "image/png" is kept as is, and ".docx", "image" or blank give null.
             private fun normalizeAcceptToMime(accept: String): String? {
-                val a = accept.lowercase().trim()
+                val token = accept.lowercase().trim()
                 return when {
-                    a.isBlank() -> null
-                    a.contains("/") -> a
-                    a.startsWith(".") -> when (a) {
+                    token.isBlank() -> null
+                    token.contains("/") -> token
+                    token.startsWith(".") -> when (token) {
                         ".pdf" -> "application/pdf"
                         ".png" -> "image/png"
                         ".jpg", ".jpeg" -> "image/jpeg"
@@ -924,8 +923,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 // The hit-test extra holds the tapped link's URL. It is usually empty for windows
                 // opened by script, which then take the popup path below.
                 val hitTestUrl = try {
-                    val hit = view?.hitTestResult
-                    hit?.extra
+                    view?.hitTestResult?.extra
                 } catch (_: Exception) {
                     null
                 }
@@ -1119,7 +1117,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 super.onPageFinished(view, url)
                 currentPageFinished = true
                 val resolvedUrl = url ?: view?.url ?: appConfig.webViewUrl
-                NativeSentryDiagnostics.webViewPageFinished(resolvedUrl, currentLoadStartedAtMs?.takeIf { currentLoadStartedAtMs != null }?.let { System.currentTimeMillis() - it })
+                NativeSentryDiagnostics.webViewPageFinished(resolvedUrl, currentLoadStartedAtMs?.let { System.currentTimeMillis() - it })
                 // A failed main-frame load gets no auth injection and no ready fallback, and its
                 // timers are cancelled.
                 if (currentMainFrameLoadFailed) {
@@ -1262,7 +1260,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
                 val failingUrl = error?.url ?: view?.url ?: appConfig.webViewUrl
                 // The SSL error URL is compared against the current page URL to decide whether the
                 // overlay is shown.
-                val isTrustedHost = this@MainActivity.isCurrentWebViewHost(error?.url, view?.url ?: appConfig.webViewUrl)
+                val isTrustedHost = isCurrentWebViewHost(error?.url, view?.url ?: appConfig.webViewUrl)
                 NativeSentryDiagnostics.webViewSslError(error?.primaryError, failingUrl, isTrustedHost, webViewDiagnostics)
 
                 // Certificate errors are accepted only by debug builds on emulators at API 24 or
@@ -2352,7 +2350,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             
             // 2. Очищаем cookies через CookieManager
             // Используем небольшую задержку, чтобы убедиться, что JavaScript выполнился
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 // This runnable is posted with a 500 ms delay, which is later than the page's 300
                 // ms storage-clearing timer. That gives window.logout and the storage clear a
                 // chance to run while the cookies still exist.
@@ -2395,7 +2393,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         }
         
         // Очищаем SharedPreferences WebView
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             // This runnable is posted after the cookie runnable, with the same 500 ms delay on the
             // same main looper, so it runs after the cookie and cache clearing. handleLogout is
             // therefore the last step.
@@ -2580,15 +2578,15 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         NativeSentryDiagnostics.pinLifecycle("pin_screen_opened", mode, hasReachedWebReadyProxy)
         val intent = Intent(this, PinActivity::class.java)
         intent.putExtra("mode", mode)
-        // The result comes back through onActivityResult with request code 1001.
-        startActivityForResult(intent, 1001)
+        // The result comes back through onActivityResult with REQUEST_CODE_PIN.
+        startActivityForResult(intent, REQUEST_CODE_PIN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("MainActivity", "onActivityResult: requestCode=$requestCode, resultCode=$resultCode")
 
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_CODE_PIN) {
             if (resultCode == RESULT_OK) {
                 // PIN activity returned success
                 Log.d("MainActivity", "PIN activity returned OK")
@@ -2598,7 +2596,6 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
                 userAuthenticatedWithPin = true
 
-                data?.getBooleanExtra("pin_saved", false)
                 if (data?.getStringExtra("auth_method") == "biometric" && !hasReachedWebReadyProxy) {
                     NativeSentryDiagnostics.biometricLifecycle("biometry_success_webview_not_ready", false)
                 }
@@ -2618,7 +2615,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
                         // A pending push navigation on a page that has already loaded forces a
                         // reload and skips the permission prompt for this round.
-                        if (pendingPushNavigationUrl != null && currentUrl.isNullOrEmpty() == false && currentUrl != "about:blank") {
+                        if (pendingPushNavigationUrl != null && !currentUrl.isNullOrEmpty() && currentUrl != "about:blank") {
                             loadContent(force = true)
                             return@postDelayed
                         }
