@@ -1,7 +1,8 @@
 package com.allara.app
 
 /**
- * Native-side diagnostic record projected for Sentry.
+ * Native-side diagnostic record projected for Sentry. Data, tags and fingerprint default to
+ * empty, so a breadcrumb needs only kind, name, category and level.
  */
 internal data class NativeSentryDiagnosticRecord(
     val kind: Kind,
@@ -12,10 +13,6 @@ internal data class NativeSentryDiagnosticRecord(
     val tags: Map<String, String> = emptyMap(),
     val fingerprint: List<String> = emptyList()
 ) {
-    /**
-     * Data, tags and fingerprint default to empty, so a breadcrumb needs only kind, name, category
-     * and level.
-     */
     enum class Kind { BREADCRUMB, EVENT }
     enum class Level { INFO, WARNING, ERROR }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import io.sentry.Breadcrumb
 import io.sentry.IScope
 import io.sentry.Sentry
@@ -183,10 +184,10 @@ internal object NativeSentryDiagnostics {
         // template renders as "null".
         val sourceSignature = if (
             isCriticalResourceFailure &&
-            errorCode == -1 &&
+            errorCode == WebViewClient.ERROR_UNKNOWN &&
             description.equals("net::ERR_CONTENT_DECODING_FAILED", ignoreCase = true)
         ) {
-            consoleSourceHost(url.orEmpty())
+            httpHost(url.orEmpty())
         } else {
             sanitizedUrl(url)
         }
@@ -419,9 +420,9 @@ internal object NativeSentryDiagnostics {
             return false
         }
 
-        // consoleSourceHost gives null for non-http(s) or unparsable sources, and null never
+        // httpHost gives null for non-http(s) or unparsable sources, and null never
         // matches this set.
-        if (consoleSourceHost(normalizedSource) in setOf(
+        if (httpHost(normalizedSource) in setOf(
                 "help.konsol.ru",
                 "help.konsol.pro",
                 "smartcaptcha.yandexcloud.net",
@@ -457,10 +458,7 @@ internal object NativeSentryDiagnostics {
             return false
         }
 
-        if (
-            normalizedMessage == "[filtered]" ||
-            normalizedMessage.contains("[filtered]")
-        ) {
+        if (normalizedMessage.contains("[filtered]")) {
             return false
         }
 
@@ -505,7 +503,7 @@ internal object NativeSentryDiagnostics {
         val normalizedDescription = description?.lowercase().orEmpty()
 
         // Коды WebViewClient: host lookup, connect, I/O, timeout.
-        if (errorCode in setOf(-2, -6, -7, -8)) {
+        if (errorCode in setOf(WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_IO, WebViewClient.ERROR_TIMEOUT)) {
             return false
         }
 
@@ -532,7 +530,7 @@ internal object NativeSentryDiagnostics {
     /**
      * Returns null when the source does not parse, is not http or https, or has no host.
      */
-    private fun consoleSourceHost(source: String): String? {
+    private fun httpHost(source: String): String? {
         return runCatching { URI(source.trim()) }
             .getOrNull()
             ?.takeIf { it.scheme == "https" || it.scheme == "http" }
@@ -798,12 +796,12 @@ internal object NativeSentryDiagnostics {
             put("device_model", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim())
             put("webview_context", "Android WebView")
             put("webview_version", currentWebViewVersion())
-            put("wl", "konsol")
-            put("application_id", "com.allara.allara")
-            put("store", "google_play")
-            put("app_version", "3.1.14")
-            put("version_code", 79)
-            put("build_number", 79)
+            put("wl", BuildConfig.FLAVOR)
+            put("application_id", BuildConfig.APPLICATION_ID)
+            put("store", BuildConfig.STORE)
+            put("app_version", BuildConfig.VERSION_NAME)
+            put("version_code", BuildConfig.VERSION_CODE)
+            put("build_number", BuildConfig.VERSION_CODE)
             sanitizedUrl(url)?.let { put("url", it) }
         }
     }
@@ -811,13 +809,13 @@ internal object NativeSentryDiagnostics {
     private fun IScope.setCommonDiagnosticTags() {
         setTag("diagnostic_policy", DIAGNOSTIC_POLICY)
         setTag("platform", CATEGORY)
-        setTag("wl", "konsol")
-        setTag("application_id", "com.allara.allara")
-        setTag("app_version", "3.1.14")
-        setTag("version_code", "79")
-        setTag("build_number", "79")
-        setTag("build_type", "release")
-        setTag("store", "google_play")
+        setTag("wl", BuildConfig.FLAVOR)
+        setTag("application_id", BuildConfig.APPLICATION_ID)
+        setTag("app_version", BuildConfig.VERSION_NAME)
+        setTag("version_code", BuildConfig.VERSION_CODE.toString())
+        setTag("build_number", BuildConfig.VERSION_CODE.toString())
+        setTag("build_type", BuildConfig.BUILD_TYPE)
+        setTag("store", BuildConfig.STORE)
         setTag("android_version", Build.VERSION.RELEASE.orEmpty())
         setTag("os_version", Build.VERSION.RELEASE.orEmpty())
         setTag("device_model", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim())
@@ -827,13 +825,13 @@ internal object NativeSentryDiagnostics {
     private fun SentryEvent.setCommonDiagnosticTags() {
         setTag("diagnostic_policy", DIAGNOSTIC_POLICY)
         setTag("platform", CATEGORY)
-        setTag("wl", "konsol")
-        setTag("application_id", "com.allara.allara")
-        setTag("app_version", "3.1.14")
-        setTag("version_code", "79")
-        setTag("build_number", "79")
-        setTag("build_type", "release")
-        setTag("store", "google_play")
+        setTag("wl", BuildConfig.FLAVOR)
+        setTag("application_id", BuildConfig.APPLICATION_ID)
+        setTag("app_version", BuildConfig.VERSION_NAME)
+        setTag("version_code", BuildConfig.VERSION_CODE.toString())
+        setTag("build_number", BuildConfig.VERSION_CODE.toString())
+        setTag("build_type", BuildConfig.BUILD_TYPE)
+        setTag("store", BuildConfig.STORE)
         setTag("android_version", Build.VERSION.RELEASE.orEmpty())
         setTag("os_version", Build.VERSION.RELEASE.orEmpty())
         setTag("device_model", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim())
