@@ -23,21 +23,18 @@ object DeviceSessionApi {
      * timeout.
      */
     private fun buildClientFor(baseUrl: String?): OkHttpClient {
-        val builder = OkHttpClient.Builder()
-
-        builder
+        return OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
-
-        return builder.build()
+            .build()
     }
 
     private fun buildUrlCandidates(baseUrl: String?): List<String> {
-        val b = baseUrl?.trim()?.removeSuffix("/") ?: return emptyList()
-        if (b.isBlank()) return emptyList()
+        val base = baseUrl?.trim()?.removeSuffix("/") ?: return emptyList()
+        if (base.isBlank()) return emptyList()
 
         // Emulator access to the host machine
-        val hostAdjusted = b.replace("localhost", "10.0.2.2")
+        val hostAdjusted = base.replace("localhost", "10.0.2.2")
 
         // The replacement above changes every "localhost" in the string, the path included.
         val httpUrl = hostAdjusted.toHttpUrlOrNull()
@@ -76,7 +73,7 @@ object DeviceSessionApi {
                 put("manufacturer", info.manufacturer)
                 put("os", info.os)
                 put("model", info.model)
-                put("version", "3.1.14")
+                put("version", BuildConfig.VERSION_NAME)
                 put("applicationName", info.applicationName)
             }.toString()
 

@@ -25,13 +25,10 @@ object FcmTokenSender {
      * timeouts.
      */
     private fun buildClientFor(baseUrl: String?): OkHttpClient {
-        val builder = OkHttpClient.Builder()
-
-        builder
+        return OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
-
-        return builder.build()
+            .build()
     }
 
     fun send(context: Context, baseUrl: String?, token: String) {
@@ -51,7 +48,7 @@ object FcmTokenSender {
                 put("manufacturer", info.manufacturer)
                 put("os", info.os)
                 put("model", info.model)
-                put("version", "3.1.14")
+                put("version", BuildConfig.VERSION_NAME)
                 put("applicationName", info.applicationName)
             }.toString()
 
@@ -104,11 +101,11 @@ object FcmTokenSender {
     }
 
     private fun buildUrlCandidates(baseUrl: String?): List<String> {
-        val b = baseUrl?.trim()?.removeSuffix("/") ?: return emptyList()
-        if (b.isBlank()) return emptyList()
+        val base = baseUrl?.trim()?.removeSuffix("/") ?: return emptyList()
+        if (base.isBlank()) return emptyList()
 
         // Emulator access to the host machine
-        val hostAdjusted = b.replace("localhost", "10.0.2.2")
+        val hostAdjusted = base.replace("localhost", "10.0.2.2")
 
         val httpUrl = hostAdjusted.toHttpUrlOrNull()
         if (httpUrl == null) {
