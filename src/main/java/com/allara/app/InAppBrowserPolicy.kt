@@ -34,8 +34,8 @@ internal object InAppBrowserPolicy {
 
     fun isSameOrigin(url: String, appUrl: String): Boolean {
         val uri = secureUri(url) ?: return false
-        val application = secureUri(appUrl) ?: return false
-        return uri.host.equals(application.host, ignoreCase = true)
+        val appUri = secureUri(appUrl) ?: return false
+        return uri.host.equals(appUri.host, ignoreCase = true)
     }
 
     fun isMainDocumentUrl(url: String, mainDocumentUrl: String): Boolean {

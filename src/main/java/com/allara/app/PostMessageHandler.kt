@@ -101,7 +101,7 @@ class PostMessageHandler(
             }
 
             // Web -> Native: запрос токена FCM
-            if (actionValue == PostMessageType.FCM_TOKEN.value.let { PostMessageType.GET_FCM.value }) {
+            if (actionValue == PostMessageType.GET_FCM.value) {
                 handleGetFCM()
                 return
             }
@@ -336,14 +336,8 @@ class PostMessageHandler(
         return when (value) {
             null -> null
             is Number -> value.toLong().toString()
-            is String -> {
-                val normalized = value.trim()
-                normalized.ifBlank { null }
-            }
-            else -> {
-                val normalized = value.toString().trim()
-                normalized.ifBlank { null }
-            }
+            is String -> value.trim().ifBlank { null }
+            else -> value.toString().trim().ifBlank { null }
         }
     }
 
@@ -467,7 +461,7 @@ class PostMessageHandler(
 
     private class DownloadCompleteReceiver(
         private val downloadId: Long,
-        private val handler: PostMessageHandler,
+        private val postMessageHandler: PostMessageHandler,
         private val downloadManager: DownloadManager,
         private val toastShown: AtomicBoolean
     ) : BroadcastReceiver() {
@@ -477,7 +471,7 @@ class PostMessageHandler(
             val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
             if (completedId != downloadId) return
 
-            handler.maybeShowDownloadToast(downloadManager, completedId, toastShown)
+            postMessageHandler.maybeShowDownloadToast(downloadManager, completedId, toastShown)
 
             try {
                 context?.unregisterReceiver(this)
@@ -569,10 +563,9 @@ class PostMessageHandler(
             }
         }
 
-        val raw = fileNameStar
-        if (raw != null) {
+        if (fileNameStar != null) {
             // Формат RFC5987: UTF-8''percent-encoded
-            val rfcPart = raw.substringAfter("''", missingDelimiterValue = raw).trim()
+            val rfcPart = fileNameStar.substringAfter("''", missingDelimiterValue = fileNameStar).trim()
             return try {
                 URLDecoder.decode(rfcPart, "UTF-8")
             } catch (_: Exception) {

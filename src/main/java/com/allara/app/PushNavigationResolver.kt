@@ -16,7 +16,7 @@ internal object PushNavigationResolver {
     private val routeSegment = Regex("[\\p{L}\\p{N}_.@~-]+")
 
     fun resolveUrl(baseWebViewUrl: String, intent: Intent?): String? {
-        val rawPath = validatedPath(intent) ?: return null
+        val path = validatedPath(intent) ?: return null
         val baseUri = runCatching { Uri.parse(baseWebViewUrl) }.getOrNull() ?: return null
         val scheme = baseUri.scheme?.takeIf { it == "http" || it == "https" } ?: return null
         val authority = baseUri.encodedAuthority?.takeIf { it.isNotBlank() } ?: return null
@@ -28,7 +28,7 @@ internal object PushNavigationResolver {
             .scheme(scheme)
             .encodedAuthority(authority)
             .encodedPath(basePath)
-            .appendQueryParameter("url", rawPath)
+            .appendQueryParameter("url", path)
             .appendQueryParameter("date", System.currentTimeMillis().toString())
             .build()
             .toString()
@@ -102,11 +102,11 @@ internal object PushNavigationResolver {
         } && !value.removePrefix("/").substringBefore('/').equals("doc-loading", ignoreCase = true)
 
     private fun normalizePath(rawPath: String): String? {
-        val lightweightPath = rawPath.trim().substringBefore("?").substringBefore("#")
+        val pathWithoutQuery = rawPath.trim().substringBefore("?").substringBefore("#")
         // A leading "//" would be read as a host, not a path.
-        if (lightweightPath.startsWith("//")) return null
+        if (pathWithoutQuery.startsWith("//")) return null
 
-        val path = lightweightPath.removePrefix("/").removeSuffix("/")
+        val path = pathWithoutQuery.removePrefix("/").removeSuffix("/")
 
         // A base64 path may wrap a JSON payload whose "url" is the route to validate.
         val decoded = path.takeIf { it.matches(base64Pattern) }?.let {
@@ -119,7 +119,7 @@ internal object PushNavigationResolver {
         val unwrapped = if (decoded != null && decoded.trimStart().startsWith("{")) {
             runCatching { JSONObject(decoded).opt("url") as? String }.getOrNull() ?: return null
         } else {
-            lightweightPath.removeSuffix("/")
+            pathWithoutQuery.removeSuffix("/")
         }
 
         // Returns the slash-trimmed path without query or fragment, still base64 if it was. Only

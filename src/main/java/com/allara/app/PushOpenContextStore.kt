@@ -103,7 +103,7 @@ internal object PushOpenContextStore {
             )
             return false
         }
-        prefs(context).edit()
+        prefs.edit()
             .remove(KEY_DEVICE_NOTIFICATION_ID)
             .remove(KEY_OPENED_AT)
             .apply()
