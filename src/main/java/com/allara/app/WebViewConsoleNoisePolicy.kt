@@ -1,8 +1,6 @@
 package com.allara.app
 
 import java.net.URI
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal object WebViewConsoleNoisePolicy {
   /**

@@ -55,8 +55,8 @@ internal object WebViewErrorGrouping {
         )
 
     fun http(code: Int, url: String?, firstPartyHosts: Set<String>): WebViewErrorGroup {
-        val class_ = if (code in 100..599) "${code / 100}xx" else "unknown"
-        return document("", "http_$class_", url, firstPartyHosts)
+        val statusClass = if (code in 100..599) "${code / 100}xx" else "unknown"
+        return document("", "http_$statusClass", url, firstPartyHosts)
     }
 
     fun navigation(
@@ -119,7 +119,7 @@ internal object WebViewErrorGrouping {
             val chunkUrl = webUrl.findAll(raw)
                 .map { it.value.trimEnd(*charArrayOf()) }
                 .firstOrNull { resource(it) in chunkAssetTypes }
-            val resource = when {
+            val resourceType = when {
                 "loading css chunk" in text || "css_chunk_load_failed" in text -> "stylesheet"
                 chunkUrl != null -> resource(chunkUrl)
                 else -> "script"
@@ -129,7 +129,7 @@ internal object WebViewErrorGrouping {
                     "timeout" in text || "timed out" in text -> "chunk_timeout"
                     "missing" in text -> "chunk_missing"
                     else -> "chunk_load"
-                }, "console", resource, chunkUrl ?: source, firstPartyHosts),
+                }, "console", resourceType, chunkUrl ?: source, firstPartyHosts),
                 chunk = chunkName.find(raw)?.groupValues?.get(1),
                 chunkUrl = chunkUrl,
             )
@@ -192,13 +192,13 @@ internal object WebViewErrorGrouping {
         firstPartyHosts: Set<String>,
     ): WebViewErrorGroup {
         val host = host(url)
-        val origin =
+        val party =
             when {
                 host == null -> "unknown"
                 host in firstPartyHosts || host in appHosts || host.endsWith(".front.vendor-three.example") -> "first_party"
                 else -> "external"
             }
-        return WebViewErrorGroup(family, reason, scope, resource, origin)
+        return WebViewErrorGroup(family, reason, scope, resource, party)
     }
 
     private fun uri(url: String?): URI? {

@@ -16,8 +16,6 @@ import android.webkit.WebViewClient
 
 import java.io.ByteArrayInputStream
 
-import kotlin.text.Charsets
-
 internal class MainWebViewClient(
     private val activity: MainActivity,
     private val target: WebView,
@@ -274,7 +272,7 @@ internal class MainWebViewClient(
     @Deprecated("Deprecated in Java")
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         super.onReceivedError(view, errorCode, description, failingUrl)
-        android.util.Log.e("WebViewErrorLegacy", "code=$errorCode, desc=$description, url=${activity.redactUrlForLog(failingUrl)}")
+        Log.e("WebViewErrorLegacy", "code=$errorCode, desc=$description, url=${activity.redactUrlForLog(failingUrl)}")
         // The newer overload below does not call super, so this one runs only where the platform
         // uses the legacy form.
         activity.currentMainFrameLoadFailed = true
@@ -317,7 +315,7 @@ internal class MainWebViewClient(
         val failingUrl = request?.url?.toString()
         val errorCode = error?.errorCode
         val description = error?.description?.toString()
-        android.util.Log.e(
+        Log.e(
             "WebViewError",
             "code=$errorCode, desc=$description, url=${activity.redactUrlForLog(failingUrl)}, isMainFrame=$isMainFrame",
         )
@@ -360,13 +358,13 @@ internal class MainWebViewClient(
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-        val safeUrl = error?.url ?: view?.url ?: activity.appConfig.webViewUrl
-        // This may be null. It is kept separate from safeUrl so the host comparison does not use
+        val failingUrl = error?.url ?: view?.url ?: activity.appConfig.webViewUrl
+        // This may be null. It is kept separate from failingUrl so the host comparison does not use
         // the fallback.
-        val effectiveUrl = error?.url
+        val sslErrorUrl = error?.url
         val webViewUrl = view?.url ?: activity.appConfig.webViewUrl
-        val sameHost = activity.isCurrentWebViewHost(effectiveUrl, webViewUrl)
-        NativeSentryDiagnostics.webViewSslError(error?.primaryError, safeUrl, sameHost, activity.webViewDiagnostics)
+        val sameHost = activity.isCurrentWebViewHost(sslErrorUrl, webViewUrl)
+        NativeSentryDiagnostics.webViewSslError(error?.primaryError, failingUrl, sameHost, activity.webViewDiagnostics)
         if (BuildConfig.DEBUG && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && activity.isProbablyEmulator()) {
             handler?.proceed()
             return
@@ -377,7 +375,7 @@ internal class MainWebViewClient(
         // and logged.
         if (sameHost) activity.nativeFeatureExtension?.onWebViewNetworkError("hrm_cabinet", null, true)
         if (!sameHost) {
-            android.util.Log.w(
+            Log.w(
                 "WebViewError",
                 "Blocked third-party SSL error host=${runCatching { Uri.parse(error?.url).host }.getOrNull()} code=${error?.primaryError}",
             )
@@ -389,7 +387,7 @@ internal class MainWebViewClient(
         activity.hideLoader()
         activity.showWebErrorOverlay(
             message = activity.getString(R.string.web_error_secure_connection),
-            failingUrl = safeUrl,
+            failingUrl = failingUrl,
         )
     }
 
@@ -462,11 +460,11 @@ internal class MainWebViewClient(
             showBlockedNavigation()
             return
         }
-        val account = InAppBrowserPolicy.isHelpCenterUrl(failingUrl) ||
+        val isHelpCenterOrCallbackPage = InAppBrowserPolicy.isHelpCenterUrl(failingUrl) ||
             InAppBrowserPolicy.integrationForCallbackUrl(failingUrl) != null
         // All 5xx responses fail the load, and so does any error on help-center or callback pages.
         // Other 4xx responses are only reported.
-        if (statusCode >= 500 || account) {
+        if (statusCode >= 500 || isHelpCenterOrCallbackPage) {
             activity.currentMainFrameLoadFailed = true
             activity.hasReachedWebReadyProxy = false
             activity.cancelWebReadyTimeout()
@@ -482,7 +480,7 @@ internal class MainWebViewClient(
         } else {
             NativeSentryDiagnostics.webViewHttpError(
                 statusCode,
-                request.url?.toString() ?: view?.url ?: activity.appConfig.webViewUrl,
+                failingUrl,
                 activity.webViewDiagnostics,
             )
         }
