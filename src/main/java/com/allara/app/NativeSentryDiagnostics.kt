@@ -503,7 +503,13 @@ internal object NativeSentryDiagnostics {
         val normalizedDescription = description?.lowercase().orEmpty()
 
         // Коды WebViewClient: host lookup, connect, I/O, timeout.
-        if (errorCode in setOf(WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_IO, WebViewClient.ERROR_TIMEOUT)) {
+        if (errorCode in setOf(
+                WebViewClient.ERROR_HOST_LOOKUP,
+                WebViewClient.ERROR_CONNECT,
+                WebViewClient.ERROR_IO,
+                WebViewClient.ERROR_TIMEOUT,
+            )
+        ) {
             return false
         }
 
